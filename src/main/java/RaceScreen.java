@@ -841,7 +841,7 @@ public final class RaceScreen extends GameScreen {
                     if (keysPressed != 0) {
                         // A draw or a finished story (stage 4) closes on the first key press.
                         // Otherwise each key press advances two dialog lines until they run out.
-                        if (GameUtil.raceResult != 1 && this.pendingScreen < this.dialogLines.length && GameUtil.saveData[selectedIndex + 2] != 4) {
+                        if (GameUtil.raceResult != 1 && GameUtil.saveData[selectedIndex + 2] != 4 && this.pendingScreen < this.dialogLines.length) {
                             this.pendingScreen += 2;
                         } else {
                             pendingScreen = 2;

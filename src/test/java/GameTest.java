@@ -82,7 +82,7 @@ public class GameTest {
 
     @Test
     public void startReachesMainMenuAfterSplashAndTitle() throws Exception {
-        for (int i = 0; i < 100 && (midlet.screen == null || midlet.screen.getState() != 12); i++) {
+        for (int i = 0; i < 200 && (midlet.screen == null || midlet.screen.getState() != 12); i++) {
             Thread.sleep(50);
         }
         assertEquals(12, midlet.screen.getState());

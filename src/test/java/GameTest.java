@@ -24,8 +24,6 @@ public class GameTest {
 
     @Before
     public void newScreen() {
-        GameUtil.saveData = new byte[]{0, 14, 0, 0, 0, 0};
-        GameUtil.settings = new byte[]{1, 0};
         s = new RaceScreen(midlet);
         GameUtil.saveData = new byte[]{0, 14, 0, 0, 0, 0};
         GameUtil.settings = new byte[]{1, 0};
@@ -69,9 +67,9 @@ public class GameTest {
         assertEquals(4, s.getState());
     }
 
-    // The race of level 0 is at its first phase 1 frame with these scores; then one more frame.
-    void score(int player, int rival) {
-        toRace(0);
+    // The race of level is at its first phase 1 frame with these scores; then one more frame.
+    void score(int level, int player, int rival) {
+        toRace(level);
         frames(26);
         s.spareCode = player;
         s.spareLevel = rival;
@@ -226,7 +224,7 @@ public class GameTest {
     @Test
     public void resultsPayWinsChargeLossesAndEndCrashes() {
         GameUtil.saveData[1] = 6;
-        score(3, 1);
+        score(0, 3, 1);
         assertEquals(2, GameUtil.raceResult);
         assertEquals(8, GameUtil.saveData[1]);
         assertArrayEquals(text(0, 5), s.dialogLines);
@@ -234,21 +232,21 @@ public class GameTest {
         assertEquals(4, GameUtil.saveData[2]);
         assertEquals(5, s.getState());
 
-        score(-2, 1);
+        score(0, -2, 1);
         assertEquals(0, GameUtil.raceResult);
         assertEquals(7, GameUtil.saveData[1]);
         press(KEY_5);
         assertEquals(5, s.getState());
 
         GameUtil.saveData[1] = 12;
-        score(-2, 1);
+        score(0, -2, 1);
         s.progressReset = true;
         press(KEY_5);
         assertEquals(5, s.getState());
         assertEquals(3, s.selectedIndex);
 
         GameUtil.saveData[1] = 9;
-        score(-2, 1);
+        score(0, -2, 1);
         s.progressReset = true;
         press(KEY_5);
         assertEquals(14, s.getState());
@@ -353,11 +351,7 @@ public class GameTest {
                     s.levelCleared2[level - 1] = true;
                 }
                 GameUtil.saveData[1] = (byte)(unlock[level] - prize[level] - under);
-                toRace(level);
-                frames(26);
-                s.spareCode = 3;
-                s.spareLevel = 1;
-                frames(2);
+                score(level, 3, 1);
                 press(KEY_5);
                 assertEquals(5, s.getState());
                 assertEquals(under == 0, s.levelCleared2[level]);

@@ -31,15 +31,15 @@ public abstract class GameScreen extends Canvas implements Runnable {
      * 17 left soft key, 18 right soft key, 0 any other key.
      */
     int keysPressed;
-    boolean dirty;
-    byte spareByte;
+    boolean loaded;
+    byte loadStage;
     /**
      * A game that can be continued; it is saved.
      */
-    boolean confirmed;
-    int spareCode;
-    int spareLevel;
-    boolean progressReset;
+    boolean canContinue;
+    int playerScore;
+    int rivalScore;
+    boolean playerCrashed;
     /**
      * The map cursor: levels 0 to 2, 3 the shop.
      */
@@ -47,16 +47,16 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * Levels raced this session.
      */
-    boolean[] levelCleared = new boolean[3];
+    boolean[] levelRaced = new boolean[3];
     String[] dialogLines;
-    int pendingScreen;
-    int subIndex;
+    int dialogEnd;
+    int storyIndex;
     boolean dialogDone;
     Image[] bossImages = new Image[3];
     Image selectBack;
     Image shopImage;
     Sprite mapSprite;
-    Sprite canMapSprite;
+    Sprite cursorSprite;
     /**
      * Map buttons: levels 0 to 2, then the shop.
      */
@@ -71,7 +71,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 byte[] data = rs.getRecord(1);
                 System.arraycopy(data, 0, GameUtil.saveData, 0, 6);
                 System.arraycopy(data, 6, GameUtil.settings, 0, 2);
-                confirmed = data[8] != 0;
+                canContinue = data[8] != 0;
             }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -177,18 +177,18 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     // The map loads these again when it next finds them null.
-    void clearSprites() {
+    void releaseMapImages() {
         selectBack = null;
         shopImage = null;
         mapSprite = null;
-        canMapSprite = null;
+        cursorSprite = null;
     }
 
-    void savePlayer() {
+    void saveGame() {
         byte[] data = new byte[9];
         System.arraycopy(GameUtil.saveData, 0, data, 0, 6);
         System.arraycopy(GameUtil.settings, 0, data, 6, 2);
-        data[8] = (byte)(confirmed ? 1 : 0);
+        data[8] = (byte)(canContinue ? 1 : 0);
         try {
             RecordStore rs = RecordStore.openRecordStore("save", true);
             if (rs.getNumRecords() == 0) {
@@ -269,16 +269,16 @@ public abstract class GameScreen extends Canvas implements Runnable {
             switch (menuIndex) {
                 case 0:
                     GameUtil.saveData = new byte[]{-1, 14, 0, 0, 0, 0};
-                    for (int i = 0; i < levelCleared.length; i++) {
-                        levelCleared[i] = false;
+                    for (int i = 0; i < levelRaced.length; i++) {
+                        levelRaced[i] = false;
                     }
-                    confirmed = false;
+                    canContinue = false;
                     selectedIndex = 3;
-                    savePlayer();
+                    saveGame();
                     setState((byte)5);
                     return;
                 case 1:
-                    if (confirmed) {
+                    if (canContinue) {
                         setState((byte)5);
                         return;
                     }
@@ -290,13 +290,13 @@ public abstract class GameScreen extends Canvas implements Runnable {
                     setState((byte)6);
                     return;
                 case 4:
-                    savePlayer();
+                    saveGame();
                     midlet.notifyDestroyed();
                     return;
             }
         }
         GameUtil.clearScreen(g, 0);
-        drawMenu(g, mainMenuItems, 12, confirmed ? -1 : 1);
+        drawMenu(g, mainMenuItems, 12, canContinue ? -1 : 1);
     }
 
     void paintOptions(Graphics g) {
@@ -309,7 +309,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             }
         }
         if (isKeyHit((byte)18)) {
-            savePlayer();
+            saveGame();
             setState((byte)3);
             return;
         }
@@ -331,7 +331,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             selectBack = GameUtil.loadImage("/select.png");
             shopImage = GameUtil.loadImage("/shop.png");
             mapSprite = new Sprite("/map.png", 3, 16, 16);
-            canMapSprite = new Sprite("/cursor.png", 1, 16, 10);
+            cursorSprite = new Sprite("/cursor.png", 1, 16, 10);
         }
         if (isKeyHit((byte)12) || isKeyHit((byte)10)) {
             selectedIndex = (selectedIndex + 3) % 4;
@@ -348,14 +348,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
             }
             loadBoss(selectedIndex);
             dialogLines = GameUtil.splitText(GameUtil.getText(selectedIndex, 0), 9);
-            pendingScreen = 2;
-            subIndex = 0;
+            dialogEnd = 2;
+            storyIndex = 0;
             dialogDone = false;
             setState((byte)13);
             return;
         }
         if (isKeyHit((byte)18)) {
-            savePlayer();
+            saveGame();
             setState((byte)3);
             return;
         }
@@ -364,7 +364,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < mapSprite.frameCount; i++) {
             mapSprite.drawFrame(i, g, buttonPos[i][0], buttonPos[i][1] + 10);
         }
-        canMapSprite.draw(g, buttonPos[selectedIndex][0], buttonPos[selectedIndex][1]);
+        cursorSprite.draw(g, buttonPos[selectedIndex][0], buttonPos[selectedIndex][1]);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -374,7 +374,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             if (GameUtil.saveData[1] >= carPrices[menuIndex]) {
                 GameUtil.saveData[1] -= carPrices[menuIndex];
                 GameUtil.saveData[0] = (byte)menuIndex;
-                savePlayer();
+                saveGame();
             } else {
                 showMessage(GameUtil.getText(3, 3));
                 return;

@@ -68,16 +68,16 @@ public final class RaceScreen extends GameScreen {
     /**
      * Set once the level's money threshold is met on a win. drawShop then skips the story.
      */
-    boolean[] levelCleared2 = new boolean[3];
+    boolean[] levelCleared = new boolean[3];
     byte phase = 0;
 
     public RaceScreen(GameMIDlet dlet) {
         super(dlet);
-        // Both arrays are cleared for three levels, so GameScreen.levelCleared needs at least
+        // Both arrays are cleared for three levels, so GameScreen.levelRaced needs at least
         // three entries.
-        for (int i = 0; i < this.levelCleared2.length; i++) {
-            this.levelCleared2[i] = false;
-            ((GameScreen)this).levelCleared[i] = false;
+        for (int i = 0; i < this.levelCleared.length; i++) {
+            this.levelCleared[i] = false;
+            ((GameScreen)this).levelRaced[i] = false;
         }
     }
 
@@ -149,8 +149,8 @@ public final class RaceScreen extends GameScreen {
         failTimer = 40;
         scrollOffset = 1280;
         bgSegment = 10;
-        spareCode = 0;
-        spareLevel = 0;
+        playerScore = 0;
+        rivalScore = 0;
         // initRace goes straight to the start lights and skips phase 0's wait for a key.
         this.setPhase((byte)3);
         // Starting at y 1396 with scrollOffset 1280 puts both cars at screen y 116.
@@ -196,7 +196,7 @@ public final class RaceScreen extends GameScreen {
         rivalState = 0;
         playerFinished = false;
         rivalFinished = false;
-        progressReset = false;
+        playerCrashed = false;
         this.loadSelectImages();
     }
 
@@ -274,7 +274,7 @@ public final class RaceScreen extends GameScreen {
                 hudImages[1] = GameUtil.loadImage("/cpu.png");
                 break;
             case 5:
-                dirty = true;
+                loaded = true;
         }
 
     }
@@ -312,11 +312,11 @@ public final class RaceScreen extends GameScreen {
     }
 
     private void drawLoading(Graphics g) {
-        if (dirty) {
-            // spareByte returns to 0 so that the next load starts again at stage 0.
-            spareByte = 0;
+        if (loaded) {
+            // loadStage returns to 0 so that the next load starts again at stage 0.
+            loadStage = 0;
             this.initRace();
-            confirmed = true;
+            canContinue = true;
             this.setState((byte)4);
             // The old boss images become unreachable before the ones for this level are loaded.
             switch (selectedIndex) {
@@ -337,14 +337,14 @@ public final class RaceScreen extends GameScreen {
             }
         } else {
             // Loads one resource group per frame and draws the progress bar
-            this.loadStageImages(spareByte++);
+            this.loadStageImages(loadStage++);
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
             g.setColor(1048560);
             g.drawString("白色刹车带处按5键刹车", 64, 64, 17);
             g.setColor(16777215);
-            g.fillRect(15, 118, (spareByte > 10 ? 10 : spareByte) * 10 + 46, 4);
-            g.fillRect(14, 118, (spareByte > 10 ? 10 : spareByte) * 10 + 48, 2);
+            g.fillRect(15, 118, (loadStage > 10 ? 10 : loadStage) * 10 + 46, 4);
+            g.fillRect(14, 118, (loadStage > 10 ? 10 : loadStage) * 10 + 48, 2);
             GameUtil.drawText(g, "读取中", 22, 100, 16777215, 0, 20);
         }
 
@@ -378,9 +378,9 @@ public final class RaceScreen extends GameScreen {
         // Any key press, or the timer running out, replaces the save with a fixed record and
         // returns to state 3.
         if (keysPressed != 0 || failTimer == 0) {
-            confirmed = false;
+            canContinue = false;
             GameUtil.saveData = new byte[]{-1, 14, 0, 0, 0, 0};
-            savePlayer();
+            saveGame();
             this.setState((byte)3);
         }
 
@@ -533,7 +533,7 @@ public final class RaceScreen extends GameScreen {
 
                     // Every tick spent at x 0 or less adds 1 to the score.
                     if (this.playerX <= 0) {
-                        ++spareCode;
+                        ++playerScore;
                     }
             }
 
@@ -541,7 +541,7 @@ public final class RaceScreen extends GameScreen {
             // 1500 moves the car up 15 px.
             this.playerY -= this.playerSpeed / 100;
             // Reaching y 35 while still driving or braking is a crash. The burst plays for
-            // frameCount * 2 frames, progressReset records that the player crashed, and
+            // frameCount * 2 frames, playerCrashed records that the player crashed, and
             // saveData[0] becomes -1. Any arrival at y 35 ends the car's run.
             if (this.playerY <= 35) {
                 this.playerY = 35;
@@ -550,11 +550,11 @@ public final class RaceScreen extends GameScreen {
                     case 1:
                         burstCharges[0] = (byte)(burstSprite.frameCount * 2);
                         this.playerState = 2;
-                        progressReset = true;
+                        playerCrashed = true;
                         GameUtil.saveData[0] = -1;
-                        // playerFinished is set just below, so spareCode leaves this call as -2,
+                        // playerFinished is set just below, so playerScore leaves this call as -2,
                         // not -1.
-                        spareCode = -1;
+                        playerScore = -1;
                 }
 
                 this.playerFinished = true;
@@ -567,11 +567,11 @@ public final class RaceScreen extends GameScreen {
                 this.playerFinished = true;
             }
 
-            // -2 marks a car whose run has ended. drawRacePhase compares spareCode with
-            // spareLevel, so an ended run ranks below a car that is still counting ticks at x 0 or
+            // -2 marks a car whose run has ended. drawRacePhase compares playerScore with
+            // rivalScore, so an ended run ranks below a car that is still counting ticks at x 0 or
             // less.
             if (this.playerFinished) {
-                spareCode = -2;
+                playerScore = -2;
             }
         }
 
@@ -607,7 +607,7 @@ public final class RaceScreen extends GameScreen {
                     }
 
                     if (this.rivalX <= 0) {
-                        ++spareLevel;
+                        ++rivalScore;
                     }
             }
 
@@ -619,7 +619,7 @@ public final class RaceScreen extends GameScreen {
                     case 1:
                         burstCharges[1] = (byte)(burstSprite.frameCount * 2);
                         this.rivalState = 2;
-                        spareLevel = -1;
+                        rivalScore = -1;
                 }
 
                 this.rivalFinished = true;
@@ -632,7 +632,7 @@ public final class RaceScreen extends GameScreen {
             }
 
             if (this.rivalFinished) {
-                spareLevel = -2;
+                rivalScore = -2;
             }
         }
 
@@ -739,29 +739,29 @@ public final class RaceScreen extends GameScreen {
                     break;
                 case 1:
                     this.runMenuAction();
-                    if (spareCode == 0 || spareLevel == 0) {
+                    if (playerScore == 0 || rivalScore == 0) {
                         break;
                     }
 
                     this.setPhase((byte)2);
-                    ((GameScreen)this).levelCleared[selectedIndex] = true;
-                    pendingScreen = 2;
+                    ((GameScreen)this).levelRaced[selectedIndex] = true;
+                    dialogEnd = 2;
                     // raceResult 0 is shown as a loss of money, 2 as a win of money, and 1 as a
                     // draw. Scoring waits until both scores are nonzero.
-                    if (spareCode < spareLevel) {
+                    if (playerScore < rivalScore) {
                         GameUtil.raceResult = 0;
-                    } else if (spareCode == spareLevel && spareCode != 0) {
+                    } else if (playerScore == rivalScore && playerScore != 0) {
                         GameUtil.raceResult = 1;
-                    } else if (spareCode > spareLevel) {
+                    } else if (playerScore > rivalScore) {
                         GameUtil.raceResult = 2;
                     }
 
                     switch (GameUtil.raceResult) {
                         case 0:
-                            // A loss by crash (progressReset) skips the money penalty. Otherwise
+                            // A loss by crash (playerCrashed) skips the money penalty. Otherwise
                             // the penalty of 1 or 2 matches the 1000 or 2000 shown on the result
                             // screen, and saveData[1] never drops below 0.
-                            if (!progressReset) {
+                            if (!playerCrashed) {
                                 switch (selectedIndex) {
                                     case 0:
                                         if (GameUtil.saveData[1] >= 1) {
@@ -802,7 +802,7 @@ public final class RaceScreen extends GameScreen {
                                             GameUtil.saveData[3] = 1;
                                         }
 
-                                        this.levelCleared2[selectedIndex] = true;
+                                        this.levelCleared[selectedIndex] = true;
                                     }
 
                                     GameUtil.saveData[1] += 2;
@@ -813,7 +813,7 @@ public final class RaceScreen extends GameScreen {
                                             GameUtil.saveData[4] = 1;
                                         }
 
-                                        this.levelCleared2[selectedIndex] = true;
+                                        this.levelCleared[selectedIndex] = true;
                                     }
 
                                     GameUtil.saveData[1] += 4;
@@ -824,7 +824,7 @@ public final class RaceScreen extends GameScreen {
                                             GameUtil.saveData[5] = -1;
                                         }
 
-                                        this.levelCleared2[selectedIndex] = true;
+                                        this.levelCleared[selectedIndex] = true;
                                     }
 
                                     GameUtil.saveData[1] += 4;
@@ -841,33 +841,33 @@ public final class RaceScreen extends GameScreen {
                     if (keysPressed != 0) {
                         // A draw or a finished story (stage 4) closes on the first key press.
                         // Otherwise each key press advances two dialog lines until they run out.
-                        if (GameUtil.raceResult != 1 && GameUtil.saveData[selectedIndex + 2] != 4 && this.pendingScreen < this.dialogLines.length) {
-                            this.pendingScreen += 2;
+                        if (GameUtil.raceResult != 1 && GameUtil.saveData[selectedIndex + 2] != 4 && this.dialogEnd < this.dialogLines.length) {
+                            this.dialogEnd += 2;
                         } else {
-                            pendingScreen = 2;
+                            dialogEnd = 2;
                             switch (GameUtil.raceResult) {
                                 case 0:
                                     // A loss by crash with less than 10 in saveData[1] ends on the
                                     // lose screen. With 10 or more, progress is saved and
                                     // selectedIndex is set to 3 before the level select.
-                                    if (progressReset) {
+                                    if (playerCrashed) {
                                         if (GameUtil.saveData[1] < 10) {
                                             // failTimer 40, decremented every second frame, keeps
                                             // the lose screen up for 80 frames.
                                             failTimer = 40;
                                             this.setState((byte)14);
                                         } else {
-                                            this.savePlayer();
+                                            this.saveGame();
                                             selectedIndex = 3;
                                             this.setState((byte)5);
                                         }
                                     } else {
-                                        this.savePlayer();
+                                        this.saveGame();
                                         this.setState((byte)5);
                                     }
                                     break;
                                 case 1:
-                                    if (progressReset) {
+                                    if (playerCrashed) {
                                         if (GameUtil.saveData[1] < 10) {
                                             failTimer = 40;
                                             this.setState((byte)14);
@@ -875,12 +875,12 @@ public final class RaceScreen extends GameScreen {
                                             // A draw after a crash still marks this level's story
                                             // stage as 4 when 10 or more remains.
                                             GameUtil.saveData[selectedIndex + 2] = 4;
-                                            this.savePlayer();
+                                            this.saveGame();
                                             selectedIndex = 3;
                                             this.setState((byte)5);
                                         }
                                     } else {
-                                        this.savePlayer();
+                                        this.saveGame();
                                         this.setState((byte)5);
                                     }
                                     break;
@@ -895,7 +895,7 @@ public final class RaceScreen extends GameScreen {
                                                 }
 
                                                 GameUtil.saveData[selectedIndex + 2] = 4;
-                                                this.levelCleared2[selectedIndex] = true;
+                                                this.levelCleared[selectedIndex] = true;
                                             }
                                             break;
                                         case 1:
@@ -905,7 +905,7 @@ public final class RaceScreen extends GameScreen {
                                                 }
 
                                                 GameUtil.saveData[selectedIndex + 2] = 4;
-                                                this.levelCleared2[selectedIndex] = true;
+                                                this.levelCleared[selectedIndex] = true;
                                             }
                                             break;
                                         case 2:
@@ -915,12 +915,12 @@ public final class RaceScreen extends GameScreen {
                                                 }
 
                                                 GameUtil.saveData[selectedIndex + 2] = 4;
-                                                this.levelCleared2[selectedIndex] = true;
+                                                this.levelCleared[selectedIndex] = true;
                                             }
                                             break;
                                     }
 
-                                    this.savePlayer();
+                                    this.saveGame();
                                     this.setState((byte)5);
                             }
                         }
@@ -944,15 +944,15 @@ public final class RaceScreen extends GameScreen {
 
                             g.setColor(16777215);
                             // The box is 27 px tall and rows are 12 px apart, so two lines show at
-                            // a time. That is why pendingScreen steps by 2, and the first line
-                            // shown is dialogLines[pendingScreen - 2].
+                            // a time. That is why dialogEnd steps by 2, and the first line
+                            // shown is dialogLines[dialogEnd - 2].
                             g.fillRect(8, 92, 112, 27);
                             g.setColor(0);
                             g.setClip(8, 92, 112, 27);
                             this.dialogLines = GameUtil.splitText(GameUtil.getText(selectedIndex, 2), 9);
 
                             for(int i = 0; i < this.dialogLines.length; ++i) {
-                                g.drawString(this.dialogLines[i + this.pendingScreen - 2], 10, 94 + 12 * i, 20);
+                                g.drawString(this.dialogLines[i + this.dialogEnd - 2], 10, 94 + 12 * i, 20);
                             }
                         }
 
@@ -1049,7 +1049,7 @@ public final class RaceScreen extends GameScreen {
                             g.setClip(8, 92, 112, 27);
 
                             for(int i = 0; i < this.dialogLines.length; ++i) {
-                                g.drawString(this.dialogLines[i + this.pendingScreen - 2], 10, 94 + 12 * i, 20);
+                                g.drawString(this.dialogLines[i + this.dialogEnd - 2], 10, 94 + 12 * i, 20);
                             }
                         }
 
@@ -1110,32 +1110,32 @@ public final class RaceScreen extends GameScreen {
 
     private void drawShop(Graphics g) {
         if (keysPressed != 0) {
-            if (!this.levelCleared2[selectedIndex] && pendingScreen < dialogLines.length) {
-                this.pendingScreen += 2;
+            if (!this.levelCleared[selectedIndex] && dialogEnd < dialogLines.length) {
+                this.dialogEnd += 2;
             } else {
-                if (this.levelCleared2[selectedIndex]) {
+                if (this.levelCleared[selectedIndex]) {
                     this.dialogLines = null;
                     this.dialogDone = true;
-                } else if (selectedIndex != 0 && (selectedIndex < 1 || !this.levelCleared2[selectedIndex - 1])) {
-                    if (!this.levelCleared2[selectedIndex]) {
+                } else if (selectedIndex != 0 && (selectedIndex < 1 || !this.levelCleared[selectedIndex - 1])) {
+                    if (!this.levelCleared[selectedIndex]) {
                         this.dialogLines = GameUtil.splitText(GameUtil.getText(3, 0), 9);
                     }
-                } else if (((GameScreen)this).levelCleared[selectedIndex]) {
+                } else if (((GameScreen)this).levelRaced[selectedIndex]) {
                     this.dialogDone = true;
                     this.dialogLines = null;
-                } else if (GameUtil.storyTable[selectedIndex][++this.subIndex] == 9) {
+                } else if (GameUtil.storyTable[selectedIndex][++this.storyIndex] == 9) {
                     this.dialogLines = null;
                     this.dialogDone = true;
                 } else {
-                    this.dialogLines = GameUtil.splitText(GameUtil.getText(selectedIndex, subIndex), 9);
+                    this.dialogLines = GameUtil.splitText(GameUtil.getText(selectedIndex, storyIndex), 9);
                 }
 
-                // Race resources are dropped, and setting dirty to false sends state 1 back
+                // Race resources are dropped, and setting loaded to false sends state 1 back
                 // through the staged loader.
                 if (this.dialogDone) {
-                    this.clearSprites();
+                    this.releaseMapImages();
                     this.loadMenuImages();
-                    dirty = false;
+                    loaded = false;
                     this.setState((byte)1);
                 }
             }
@@ -1150,7 +1150,7 @@ public final class RaceScreen extends GameScreen {
             super.mapSprite.drawFrame(i, g, super.buttonPos[i][0], super.buttonPos[i][1] + 10);
         }
 
-        super.canMapSprite.draw(g, super.buttonPos[selectedIndex][0], super.buttonPos[selectedIndex][1]);
+        super.cursorSprite.draw(g, super.buttonPos[selectedIndex][0], super.buttonPos[selectedIndex][1]);
         g.setClip(0, 0, 128, 128);
         switch (GameUtil.saveData[selectedIndex + 2]) {
             case 1:
@@ -1169,7 +1169,7 @@ public final class RaceScreen extends GameScreen {
         g.setClip(8, 93, 112, 26);
 
         for(int i = 0; i < super.dialogLines.length; ++i) {
-            g.drawString(super.dialogLines[i + super.pendingScreen - 2], 10, 94 + 12 * i, 20);
+            g.drawString(super.dialogLines[i + super.dialogEnd - 2], 10, 94 + 12 * i, 20);
         }
     }
 }

@@ -27,7 +27,7 @@ public class GameTest {
         s = new RaceScreen(midlet);
         GameUtil.saveData = new byte[]{0, 14, 0, 0, 0, 0};
         GameUtil.settings = new byte[]{1, 0};
-        s.confirmed = false;
+        s.canContinue = false;
         up = s.getKeyCode(Canvas.UP);
         down = s.getKeyCode(Canvas.DOWN);
         left = s.getKeyCode(Canvas.LEFT);
@@ -71,8 +71,8 @@ public class GameTest {
     void score(int level, int player, int rival) {
         toRace(level);
         frames(26);
-        s.spareCode = player;
-        s.spareLevel = rival;
+        s.playerScore = player;
+        s.rivalScore = rival;
         frames(1);
         assertEquals(2, s.phase);
         frames(1);
@@ -96,14 +96,14 @@ public class GameTest {
         at(3);
         press(down, fire);
         assertEquals("continue needs a saved game", 3, s.getState());
-        s.confirmed = true;
+        s.canContinue = true;
         press(fire);
         assertEquals(5, s.getState());
         at(3);
         GameUtil.saveData[1] = 50;
         press(fire);
         assertArrayEquals(new byte[]{-1, 14, 0, 0, 0, 0}, GameUtil.saveData);
-        assertFalse(s.confirmed);
+        assertFalse(s.canContinue);
         assertEquals(5, s.getState());
         assertEquals(3, s.selectedIndex);
     }
@@ -188,7 +188,7 @@ public class GameTest {
     @Test
     public void loaderLoadsInStagesThenStartsTheRace() {
         toRace(0);
-        assertTrue(s.confirmed);
+        assertTrue(s.canContinue);
         assertEquals(3, s.phase);
         assertNotNull(s.burstSprite);
         assertNotNull(s.bossImages[0]);
@@ -207,7 +207,7 @@ public class GameTest {
         press(KEY_5);
         assertEquals(1, s.playerState);
         frames(200);
-        assertFalse(s.progressReset);
+        assertFalse(s.playerCrashed);
         assertTrue(s.playerY > 35);
         assertTrue(s.playerX <= 0);
         assertEquals(2, s.phase);
@@ -217,7 +217,7 @@ public class GameTest {
     public void raceWithoutBrakingCrashes() {
         toRace(0);
         frames(200);
-        assertTrue(s.progressReset);
+        assertTrue(s.playerCrashed);
         assertEquals(-1, GameUtil.saveData[0]);
     }
 
@@ -240,14 +240,14 @@ public class GameTest {
 
         GameUtil.saveData[1] = 12;
         score(0, -2, 1);
-        s.progressReset = true;
+        s.playerCrashed = true;
         press(KEY_5);
         assertEquals(5, s.getState());
         assertEquals(3, s.selectedIndex);
 
         GameUtil.saveData[1] = 9;
         score(0, -2, 1);
-        s.progressReset = true;
+        s.playerCrashed = true;
         press(KEY_5);
         assertEquals(14, s.getState());
     }
@@ -255,11 +255,11 @@ public class GameTest {
     @Test
     public void loseScreenWritesTheFreshRecord() {
         GameUtil.saveData[1] = 30;
-        s.confirmed = true;
+        s.canContinue = true;
         at(14);
         press(KEY_5);
         assertEquals(3, s.getState());
-        assertFalse(s.confirmed);
+        assertFalse(s.canContinue);
         assertArrayEquals(new byte[]{-1, 14, 0, 0, 0, 0}, GameUtil.saveData);
     }
 
@@ -293,12 +293,12 @@ public class GameTest {
     @Test
     public void saveOutlivesARestart() {
         GameUtil.saveData = new byte[]{2, 33, 4, 1, 0, 0};
-        s.confirmed = true;
-        s.savePlayer();
+        s.canContinue = true;
+        s.saveGame();
         GameUtil.saveData = new byte[]{-1, 14, 0, 0, 0, 0};
         RaceScreen restarted = new RaceScreen(midlet);
         assertArrayEquals(new byte[]{2, 33, 4, 1, 0, 0}, GameUtil.saveData);
-        assertTrue(restarted.confirmed);
+        assertTrue(restarted.canContinue);
     }
 
     @Test
@@ -348,13 +348,13 @@ public class GameTest {
             for (int under = 1; under >= 0; under--) {
                 newScreen();
                 if (level > 0) {
-                    s.levelCleared2[level - 1] = true;
+                    s.levelCleared[level - 1] = true;
                 }
                 GameUtil.saveData[1] = (byte)(unlock[level] - prize[level] - under);
                 score(level, 3, 1);
                 press(KEY_5);
                 assertEquals(5, s.getState());
-                assertEquals(under == 0, s.levelCleared2[level]);
+                assertEquals(under == 0, s.levelCleared[level]);
                 assertEquals(under == 0, GameUtil.saveData[level + 2] == 4);
             }
         }

@@ -66,7 +66,7 @@ public final class RaceScreen extends GameScreen {
     boolean playerFinished;
     boolean rivalFinished;
     /**
-     * Set once the level's money threshold is met on a win. drawShop then skips the story.
+     * Set once the level's money threshold is met on a win. drawStory then skips the story.
      */
     boolean[] levelCleared = new boolean[3];
     byte phase = 0;
@@ -121,7 +121,7 @@ public final class RaceScreen extends GameScreen {
                     this.paintTitleMenu(g);
                     break;
                 case 13:
-                    this.drawShop(g);
+                    this.drawStory(g);
                     break;
                 case 14:
                     this.drawLose(g);
@@ -187,22 +187,22 @@ public final class RaceScreen extends GameScreen {
 
         // The white brake strip starts at the player's estimated stopping distance above the wall
         // line at y 35. For carLevel 0 that is 280 + 35 = 315.
-        playerScreenY = this.loadShopImages() + 35;
+        playerScreenY = this.playerBrakeDistance() + 35;
         // The rival starts braking once rivalY reaches this line. A negative startOffset moves its
         // brake point nearer the wall and a positive one moves it further away.
-        rivalScreenY = this.updateMenu() + 35 + startOffset;
+        rivalScreenY = this.rivalBrakeDistance() + 35 + startOffset;
         bgHeight = 20;
         playerState = 0;
         rivalState = 0;
         playerFinished = false;
         rivalFinished = false;
         playerCrashed = false;
-        this.loadSelectImages();
+        this.loadLevelImages();
     }
 
-    private void loadMenuImages() {
+    private void releaseRaceImages() {
         // Releases exactly what loadStageImages stages 0 to 4 loaded. backImages and roadImages
-        // are replaced by loadSelectImages instead.
+        // are replaced by loadLevelImages instead.
         burstSprite = null;
         lightSprites[0] = null;
         lightSprites[1] = null;
@@ -279,7 +279,7 @@ public final class RaceScreen extends GameScreen {
 
     }
 
-    private void loadSelectImages() {
+    private void loadLevelImages() {
         // Old images are released before loading, so both sets are never referenced at once.
         for(int i = 0; i < this.backImages.length; ++i) {
             this.backImages[i] = null;
@@ -350,7 +350,7 @@ public final class RaceScreen extends GameScreen {
 
     }
 
-    private boolean clearShopImages() {
+    private boolean checkPause() {
         if (keysPressed == 0) {
             return false;
         } else {
@@ -401,8 +401,8 @@ public final class RaceScreen extends GameScreen {
     }
 
     // Distance the player's car travels while braking to a stop, used to place the brake strip
-    private int loadShopImages() {
-        // Estimates the stopping distance by replaying the braking in saveOption. Each tick the
+    private int playerBrakeDistance() {
+        // Estimates the stopping distance by replaying the braking in updatePlayer. Each tick the
         // brake force grows by playerStep and is taken off the speed until it reaches playerAccel;
         // after that the speed falls by playerAccel per tick. The speeds are summed and divided by
         // 100 to give pixels. For carLevel 0 (1500, 60, 16, 2) there are 22 ramp steps, which
@@ -429,8 +429,8 @@ public final class RaceScreen extends GameScreen {
     }
 
     // Distance the rival's car travels while braking to a stop
-    private int updateMenu() {
-        // Same estimate as loadShopImages, using the rival's row of rivalStats. rivalStep and
+    private int rivalBrakeDistance() {
+        // Same estimate as playerBrakeDistance, using the rival's row of rivalStats. rivalStep and
         // rivalAccel must be nonzero.
         int brakeSum = 0;
         int coastSum = 0;
@@ -452,7 +452,7 @@ public final class RaceScreen extends GameScreen {
         return (brakeSum + coastSum) / 100;
     }
 
-    private void runMenuAction() {
+    private void updateRace() {
         // State 0 is driving, 1 braking, 2 crashed and 3 stopping with a sideways slide. The brake
         // key acts only while driving.
         switch (playerState) {
@@ -472,12 +472,12 @@ public final class RaceScreen extends GameScreen {
 
         // Both cars update before the camera, so the scroll follows the positions reached this
         // tick.
-        this.saveOption();
-        this.loadPlayer();
-        this.loadOption();
+        this.updatePlayer();
+        this.updateRival();
+        this.updateCamera();
     }
 
-    private void loadOption() {
+    private void updateCamera() {
         // While the offset is above 20, the camera only moves up and keeps the player at screen y
         // 64 once the player gets that high. At 20 or less it eases to 0 by 2 px per tick,
         // whatever the player does.
@@ -494,7 +494,7 @@ public final class RaceScreen extends GameScreen {
         this.bgSegment = (byte)(this.scrollOffset / 128 + 1);
     }
 
-    private void saveOption() {
+    private void updatePlayer() {
         if (!this.playerFinished) {
             switch (this.playerState) {
                 case 0:
@@ -577,7 +577,7 @@ public final class RaceScreen extends GameScreen {
 
     }
 
-    private void loadPlayer() {
+    private void updateRival() {
         if (!this.rivalFinished) {
             switch (this.rivalState) {
                 case 0:
@@ -722,7 +722,7 @@ public final class RaceScreen extends GameScreen {
 
     private void drawRacePhase(Graphics g) {
         // A frame in which key 18 pauses the game neither updates nor draws the race.
-        if (!this.clearShopImages()) {
+        if (!this.checkPause()) {
             if (GameUtil.settings[0] == 0) {
                 this.playMusic();
             }
@@ -738,7 +738,7 @@ public final class RaceScreen extends GameScreen {
                     GameUtil.drawText(g, "按任意键开始", 64, 64, 16777215, 16711680, 17);
                     break;
                 case 1:
-                    this.runMenuAction();
+                    this.updateRace();
                     if (playerScore == 0 || rivalScore == 0) {
                         break;
                     }
@@ -1108,7 +1108,7 @@ public final class RaceScreen extends GameScreen {
 
     }
 
-    private void drawShop(Graphics g) {
+    private void drawStory(Graphics g) {
         if (keysPressed != 0) {
             if (!this.levelCleared[selectedIndex] && dialogEnd < dialogLines.length) {
                 this.dialogEnd += 2;
@@ -1134,7 +1134,7 @@ public final class RaceScreen extends GameScreen {
                 // through the staged loader.
                 if (this.dialogDone) {
                     this.releaseMapImages();
-                    this.loadMenuImages();
+                    this.releaseRaceImages();
                     loaded = false;
                     this.setState((byte)1);
                 }

@@ -11,7 +11,7 @@ public final class RaceScreen extends GameScreen {
     Image[] roadImages = new Image[2];
     Image[] resultImages = new Image[3];
     Image[] hudImages = new Image[2];
-    int startOffset;
+    int rivalBrakeOffset;
     int lightTick = 0;
     byte resultTimer = 0;
     byte failTimer = 0;
@@ -20,7 +20,7 @@ public final class RaceScreen extends GameScreen {
      */
     byte[] burstCharges = new byte[2];
     byte carLevel;
-    byte bgSegment;
+    byte roadSegment;
     int scrollOffset;
     byte playerState;
     byte rivalState;
@@ -48,21 +48,21 @@ public final class RaceScreen extends GameScreen {
         { 0, 1700, 56, 12, 2 },
         { 0, 1800, 60, 15, 2 }
     };
-    int playerDistance;
+    int playerSlide;
     int playerSpeed;
-    int playerGoal;
+    int playerTopSpeed;
     int playerAccel;
-    int playerDecel;
-    int playerStep;
-    int rivalDistance;
+    int playerBrake;
+    int playerBrakeStep;
+    int rivalSlide;
     int rivalSpeed;
-    int rivalGoal;
+    int rivalTopSpeed;
     int rivalAccel;
-    int rivalDecel;
-    int rivalStep;
-    int playerScreenY;
-    int bgHeight;
-    int rivalScreenY;
+    int rivalBrake;
+    int rivalBrakeStep;
+    int brakeStripY;
+    int brakeStripHeight;
+    int rivalBrakeY;
     boolean playerFinished;
     boolean rivalFinished;
     /**
@@ -148,7 +148,7 @@ public final class RaceScreen extends GameScreen {
         resultTimer = 40;
         failTimer = 40;
         scrollOffset = 1280;
-        bgSegment = 10;
+        roadSegment = 10;
         playerScore = 0;
         rivalScore = 0;
         // initRace goes straight to the start lights and skips phase 0's wait for a key.
@@ -158,40 +158,40 @@ public final class RaceScreen extends GameScreen {
         playerX = 50;
         rivalY = 1396;
         rivalX = 90;
-        playerDistance = carStats[carLevel][0];
+        playerSlide = carStats[carLevel][0];
         playerSpeed = carStats[carLevel][0];
-        playerGoal = carStats[carLevel][1];
+        playerTopSpeed = carStats[carLevel][1];
         playerAccel = carStats[carLevel][2];
-        playerDecel = carStats[carLevel][3];
-        playerStep = carStats[carLevel][4];
-        rivalDistance = rivalStats[selectedIndex][0];
+        playerBrake = carStats[carLevel][3];
+        playerBrakeStep = carStats[carLevel][4];
+        rivalSlide = rivalStats[selectedIndex][0];
         rivalSpeed = rivalStats[selectedIndex][0];
-        rivalGoal = rivalStats[selectedIndex][1];
+        rivalTopSpeed = rivalStats[selectedIndex][1];
         rivalAccel = rivalStats[selectedIndex][2];
-        rivalDecel = rivalStats[selectedIndex][3];
-        rivalStep = rivalStats[selectedIndex][4];
+        rivalBrake = rivalStats[selectedIndex][3];
+        rivalBrakeStep = rivalStats[selectedIndex][4];
         // Random offset of the rival's brake point, depending on difficulty
         switch (GameUtil.settings[1]) {
-            // A settings[1] value outside 0 to 2 leaves startOffset at the previous race's value,
+            // A settings[1] value outside 0 to 2 leaves rivalBrakeOffset at the previous race's value,
             // which is 0 on the first race.
             case 0:
-                startOffset = GameUtil.random(-30, 80);
+                rivalBrakeOffset = GameUtil.random(-30, 80);
                 break;
             case 1:
-                startOffset = GameUtil.random(-20, -70);
+                rivalBrakeOffset = GameUtil.random(-20, -70);
                 break;
             case 2:
-                startOffset = GameUtil.random(-10, -60);
+                rivalBrakeOffset = GameUtil.random(-10, -60);
                 break;
         }
 
         // The white brake strip starts at the player's estimated stopping distance above the wall
         // line at y 35. For carLevel 0 that is 280 + 35 = 315.
-        playerScreenY = this.playerBrakeDistance() + 35;
-        // The rival starts braking once rivalY reaches this line. A negative startOffset moves its
+        brakeStripY = this.playerBrakeDistance() + 35;
+        // The rival starts braking once rivalY reaches this line. A negative rivalBrakeOffset moves its
         // brake point nearer the wall and a positive one moves it further away.
-        rivalScreenY = this.rivalBrakeDistance() + 35 + startOffset;
-        bgHeight = 20;
+        rivalBrakeY = this.rivalBrakeDistance() + 35 + rivalBrakeOffset;
+        brakeStripHeight = 20;
         playerState = 0;
         rivalState = 0;
         playerFinished = false;
@@ -403,18 +403,18 @@ public final class RaceScreen extends GameScreen {
     // Distance the player's car travels while braking to a stop, used to place the brake strip
     private int playerBrakeDistance() {
         // Estimates the stopping distance by replaying the braking in updatePlayer. Each tick the
-        // brake force grows by playerStep and is taken off the speed until it reaches playerAccel;
+        // brake force grows by playerBrakeStep and is taken off the speed until it reaches playerAccel;
         // after that the speed falls by playerAccel per tick. The speeds are summed and divided by
         // 100 to give pixels. For carLevel 0 (1500, 60, 16, 2) there are 22 ramp steps, which
         // cover 24904 and leave speed 642. Then 10 coast steps cover 3120, so the result is 28024
-        // / 100 = 280. playerStep and playerAccel must be nonzero.
+        // / 100 = 280. playerBrakeStep and playerAccel must be nonzero.
         int brakeSum = 0;
         int coastSum = 0;
-        int speed = this.playerGoal;
-        int brakeSteps = (this.playerAccel - this.playerDecel) / this.playerStep;
+        int speed = this.playerTopSpeed;
+        int brakeSteps = (this.playerAccel - this.playerBrake) / this.playerBrakeStep;
 
         for(byte step = 1; step <= brakeSteps; step++) {
-            speed -= this.playerDecel + this.playerStep * step;
+            speed -= this.playerBrake + this.playerBrakeStep * step;
             brakeSum += speed;
         }
 
@@ -430,15 +430,15 @@ public final class RaceScreen extends GameScreen {
 
     // Distance the rival's car travels while braking to a stop
     private int rivalBrakeDistance() {
-        // Same estimate as playerBrakeDistance, using the rival's row of rivalStats. rivalStep and
+        // Same estimate as playerBrakeDistance, using the rival's row of rivalStats. rivalBrakeStep and
         // rivalAccel must be nonzero.
         int brakeSum = 0;
         int coastSum = 0;
-        int speed = this.rivalGoal;
-        int brakeSteps = (this.rivalAccel - this.rivalDecel) / this.rivalStep;
+        int speed = this.rivalTopSpeed;
+        int brakeSteps = (this.rivalAccel - this.rivalBrake) / this.rivalBrakeStep;
 
         for(byte step = 1; step <= brakeSteps; step++) {
-            speed -= this.rivalDecel + this.rivalStep * step;
+            speed -= this.rivalBrake + this.rivalBrakeStep * step;
             brakeSum += speed;
         }
 
@@ -465,7 +465,7 @@ public final class RaceScreen extends GameScreen {
         switch (rivalState) {
             case 0:
                 // The rival brakes on position alone.
-                if (rivalY <= rivalScreenY) {
+                if (rivalY <= rivalBrakeY) {
                     this.rivalState = 1;
                 }
         }
@@ -491,7 +491,7 @@ public final class RaceScreen extends GameScreen {
 
         // There is one segment per 128 px. An offset of 1280 gives segment 11, so segments 11 and
         // 10 are drawn at screen y 128 and 0.
-        this.bgSegment = (byte)(this.scrollOffset / 128 + 1);
+        this.roadSegment = (byte)(this.scrollOffset / 128 + 1);
     }
 
     private void updatePlayer() {
@@ -499,35 +499,35 @@ public final class RaceScreen extends GameScreen {
             switch (this.playerState) {
                 case 0:
                     this.playerSpeed += this.playerAccel;
-                    // The speed snaps to playerGoal once the next increase would reach it, so it
+                    // The speed snaps to playerTopSpeed once the next increase would reach it, so it
                     // never exceeds the top speed.
-                    if (this.playerSpeed + this.playerAccel >= this.playerGoal) {
-                        this.playerSpeed = this.playerGoal;
+                    if (this.playerSpeed + this.playerAccel >= this.playerTopSpeed) {
+                        this.playerSpeed = this.playerTopSpeed;
                     }
                     break;
                 case 1:
-                    // The brake force ramps by playerStep per tick. Once the next step would reach
+                    // The brake force ramps by playerBrakeStep per tick. Once the next step would reach
                     // playerAccel, the force is pinned there and the car switches to state 3. For
                     // decel 16, step 2 and accel 60 the force goes 18, 20, … 56, then 60.
-                    this.playerDecel += this.playerStep;
-                    if (this.playerDecel + this.playerStep >= this.playerAccel) {
-                        this.playerDecel = this.playerAccel;
+                    this.playerBrake += this.playerBrakeStep;
+                    if (this.playerBrake + this.playerBrakeStep >= this.playerAccel) {
+                        this.playerBrake = this.playerAccel;
                         this.playerState = 3;
                     }
 
-                    this.playerSpeed -= this.playerDecel;
+                    this.playerSpeed -= this.playerBrake;
                     break;
                 case 3:
-                    // In state 3, playerDistance grows by playerAccel per tick up to playerGoal
-                    // and is spent as leftward movement. Meanwhile the speed falls by playerDecel,
+                    // In state 3, playerSlide grows by playerAccel per tick up to playerTopSpeed
+                    // and is spent as leftward movement. Meanwhile the speed falls by playerBrake,
                     // which now equals playerAccel, until it ends at 0.
-                    this.playerDistance += this.playerAccel;
-                    if (this.playerDistance + this.playerAccel >= this.playerGoal) {
-                        this.playerDistance = this.playerGoal;
+                    this.playerSlide += this.playerAccel;
+                    if (this.playerSlide + this.playerAccel >= this.playerTopSpeed) {
+                        this.playerSlide = this.playerTopSpeed;
                     }
 
-                    this.playerSpeed -= this.playerDecel;
-                    if (this.playerSpeed + this.playerDecel <= 0) {
+                    this.playerSpeed -= this.playerBrake;
+                    if (this.playerSpeed + this.playerBrake <= 0) {
                         this.playerSpeed = 0;
                     }
 
@@ -560,7 +560,7 @@ public final class RaceScreen extends GameScreen {
                 this.playerFinished = true;
             }
 
-            this.playerX -= this.playerDistance / 100;
+            this.playerX -= this.playerSlide / 100;
             // Sliding left past x 48 while still below y 90 pins the car at x 48 and ends its run.
             if (this.playerX < 48 && this.playerY > 90) {
                 this.playerX = 48;
@@ -582,27 +582,27 @@ public final class RaceScreen extends GameScreen {
             switch (this.rivalState) {
                 case 0:
                     this.rivalSpeed += this.rivalAccel;
-                    if (this.rivalSpeed + this.rivalAccel >= this.rivalGoal) {
-                        this.rivalSpeed = this.rivalGoal;
+                    if (this.rivalSpeed + this.rivalAccel >= this.rivalTopSpeed) {
+                        this.rivalSpeed = this.rivalTopSpeed;
                     }
                     break;
                 case 1:
-                    this.rivalDecel += this.rivalStep;
-                    if (this.rivalDecel + this.rivalStep >= this.rivalAccel) {
-                        this.rivalDecel = this.rivalAccel;
+                    this.rivalBrake += this.rivalBrakeStep;
+                    if (this.rivalBrake + this.rivalBrakeStep >= this.rivalAccel) {
+                        this.rivalBrake = this.rivalAccel;
                         this.rivalState = 3;
                     }
 
-                    this.rivalSpeed -= this.rivalDecel;
+                    this.rivalSpeed -= this.rivalBrake;
                     break;
                 case 3:
-                    this.rivalDistance += this.rivalAccel;
-                    if (this.rivalDistance + this.rivalAccel >= this.rivalGoal) {
-                        this.rivalDistance = this.rivalGoal;
+                    this.rivalSlide += this.rivalAccel;
+                    if (this.rivalSlide + this.rivalAccel >= this.rivalTopSpeed) {
+                        this.rivalSlide = this.rivalTopSpeed;
                     }
 
-                    this.rivalSpeed -= this.rivalDecel;
-                    if (this.rivalSpeed + this.rivalDecel <= 0) {
+                    this.rivalSpeed -= this.rivalBrake;
+                    if (this.rivalSpeed + this.rivalBrake <= 0) {
                         this.rivalSpeed = 0;
                     }
 
@@ -625,7 +625,7 @@ public final class RaceScreen extends GameScreen {
                 this.rivalFinished = true;
             }
 
-            this.rivalX -= this.rivalDistance / 100;
+            this.rivalX -= this.rivalSlide / 100;
             if (this.rivalX < 48 && this.rivalY > 90) {
                 this.rivalX = 48;
                 this.rivalFinished = true;
@@ -649,9 +649,9 @@ public final class RaceScreen extends GameScreen {
         g.setColor(16777215);
         // The strip is drawn before the road images, so it shows only where they leave pixels
         // uncovered.
-        g.fillRect(0, this.playerScreenY - this.scrollOffset, 128, this.bgHeight);
-        this.drawRoadSegment(g, this.bgSegment);
-        this.drawRoadSegment(g, (byte)(this.bgSegment - 1));
+        g.fillRect(0, this.brakeStripY - this.scrollOffset, 128, this.brakeStripHeight);
+        this.drawRoadSegment(g, this.roadSegment);
+        this.drawRoadSegment(g, (byte)(this.roadSegment - 1));
     }
 
     private void drawRoadSegment(Graphics g, byte segment) {

@@ -201,7 +201,7 @@ public class GameTest {
         assertEquals(3, s.phase);
         frames(1);
         assertEquals(1, s.phase);
-        while (s.playerY > s.playerScreenY + 10) {
+        while (s.playerY > s.brakeStripY + 10) {
             frames(1);
         }
         press(KEY_5);

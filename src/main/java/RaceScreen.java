@@ -77,7 +77,7 @@ public final class RaceScreen extends GameScreen {
         // three entries.
         for (int i = 0; i < this.levelCleared.length; i++) {
             this.levelCleared[i] = false;
-            ((GameScreen)this).levelRaced[i] = false;
+            levelRaced[i] = false;
         }
     }
 
@@ -709,8 +709,8 @@ public final class RaceScreen extends GameScreen {
         g.setClip(0, 0, 128, 128);
         g.drawImage(this.hudImages[0], playerX - 14, playerY - scrollOffset - 40, 20);
         // Keep the rival's marker on screen
-        int hudY;
-        if ((hudY = rivalY - scrollOffset - 40) <= 0) {
+        int hudY = rivalY - scrollOffset - 40;
+        if (hudY <= 0) {
             hudY = 0;
         } else if (hudY >= 128) {
             // At the bottom, the marker is placed so its full height fits inside the 128 px view.
@@ -744,7 +744,7 @@ public final class RaceScreen extends GameScreen {
                     }
 
                     this.setPhase((byte)2);
-                    ((GameScreen)this).levelRaced[selectedIndex] = true;
+                    levelRaced[selectedIndex] = true;
                     dialogEnd = 2;
                     // raceResult 0 is shown as a loss of money, 2 as a win of money, and 1 as a
                     // draw. Scoring waits until both scores are nonzero.
@@ -837,7 +837,7 @@ public final class RaceScreen extends GameScreen {
                     }
                     break;
                 case 2:
-                    this.resultTimer = (byte)(this.resultTimer - 1);
+                    --this.resultTimer;
                     if (keysPressed != 0) {
                         // A draw or a finished story (stage 4) closes on the first key press.
                         // Otherwise each key press advances two dialog lines until they run out.
@@ -1120,7 +1120,7 @@ public final class RaceScreen extends GameScreen {
                     if (!this.levelCleared[selectedIndex]) {
                         this.dialogLines = GameUtil.splitText(GameUtil.getText(3, 0), 9);
                     }
-                } else if (((GameScreen)this).levelRaced[selectedIndex]) {
+                } else if (levelRaced[selectedIndex]) {
                     this.dialogDone = true;
                     this.dialogLines = null;
                 } else if (GameUtil.storyTable[selectedIndex][++this.storyIndex] == 9) {
@@ -1141,26 +1141,25 @@ public final class RaceScreen extends GameScreen {
             }
         }
 
-        g.drawImage(super.selectBack, 0, 0, 20);
-        // Math.abs(48) / 2 and Math.abs(80) / 2 are 24 and 40, so the image sits 28 px left of and
-        // 30 px above button 3.
-        g.drawImage(super.shopImage, super.buttonPos[3][0] - 4 - Math.abs(48) / 2, super.buttonPos[3][1] + 10 - Math.abs(80) / 2, 20);
+        g.drawImage(selectBack, 0, 0, 20);
+        // The image sits 28 px left of and 30 px above button 3.
+        g.drawImage(shopImage, buttonPos[3][0] - 4 - 24, buttonPos[3][1] + 10 - 40, 20);
 
-        for(int i = 0; i < super.mapSprite.frameCount; ++i) {
-            super.mapSprite.drawFrame(i, g, super.buttonPos[i][0], super.buttonPos[i][1] + 10);
+        for(int i = 0; i < mapSprite.frameCount; ++i) {
+            mapSprite.drawFrame(i, g, buttonPos[i][0], buttonPos[i][1] + 10);
         }
 
-        super.cursorSprite.draw(g, super.buttonPos[selectedIndex][0], super.buttonPos[selectedIndex][1]);
+        cursorSprite.draw(g, buttonPos[selectedIndex][0], buttonPos[selectedIndex][1]);
         g.setClip(0, 0, 128, 128);
         switch (GameUtil.saveData[selectedIndex + 2]) {
             case 1:
-                g.drawImage(super.bossImages[0], 12, 0, 20);
+                g.drawImage(bossImages[0], 12, 0, 20);
                 break;
             case 2:
-                g.drawImage(super.bossImages[1], 12, 0, 20);
+                g.drawImage(bossImages[1], 12, 0, 20);
                 break;
             case 3:
-                g.drawImage(super.bossImages[2], 12, 0, 20);
+                g.drawImage(bossImages[2], 12, 0, 20);
         }
 
         g.setColor(16777215);
@@ -1168,8 +1167,8 @@ public final class RaceScreen extends GameScreen {
         g.setColor(0);
         g.setClip(8, 93, 112, 26);
 
-        for(int i = 0; i < super.dialogLines.length; ++i) {
-            g.drawString(super.dialogLines[i + super.dialogEnd - 2], 10, 94 + 12 * i, 20);
+        for(int i = 0; i < dialogLines.length; ++i) {
+            g.drawString(dialogLines[i + dialogEnd - 2], 10, 94 + 12 * i, 20);
         }
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class RaceScreen extends GameScreen {
     Sprite[][] carSprites = new Sprite[2][5];
-    Sprite[][] crashSprites = new Sprite[2][5];
+    Sprite[][] brakingSprites = new Sprite[2][5];
     Sprite[][] sideCarSprites = new Sprite[2][5];
     Sprite burstSprite = null;
     Sprite[] lightSprites = new Sprite[3];
@@ -216,9 +216,9 @@ public final class RaceScreen extends GameScreen {
             carSprites[i][1] = null;
             carSprites[i][2] = null;
             carSprites[i][3] = null;
-            crashSprites[i][1] = null;
-            crashSprites[i][2] = null;
-            crashSprites[i][3] = null;
+            brakingSprites[i][1] = null;
+            brakingSprites[i][2] = null;
+            brakingSprites[i][3] = null;
             sideCarSprites[i][1] = null;
             sideCarSprites[i][2] = null;
             sideCarSprites[i][3] = null;
@@ -226,8 +226,8 @@ public final class RaceScreen extends GameScreen {
 
         carSprites[0][0] = null;
         carSprites[0][4] = null;
-        crashSprites[0][0] = null;
-        crashSprites[0][4] = null;
+        brakingSprites[0][0] = null;
+        brakingSprites[0][4] = null;
         sideCarSprites[0][0] = null;
         sideCarSprites[0][4] = null;
         hudImages[0] = null;
@@ -254,9 +254,9 @@ public final class RaceScreen extends GameScreen {
                     carSprites[i][1] = new Sprite("/car" + i + "1.png", 1, 10, 16);
                     carSprites[i][2] = new Sprite("/car" + i + "2.png", 1, 10, 16);
                     carSprites[i][3] = new Sprite("/car" + i + "3.png", 1, 9, 18);
-                    crashSprites[i][1] = new Sprite("/zcar" + i + "1.png", 1, 16, 16);
-                    crashSprites[i][2] = new Sprite("/zcar" + i + "2.png", 1, 16, 16);
-                    crashSprites[i][3] = new Sprite("/zcar" + i + "3.png", 1, 18, 17);
+                    brakingSprites[i][1] = new Sprite("/zcar" + i + "1.png", 1, 16, 16);
+                    brakingSprites[i][2] = new Sprite("/zcar" + i + "2.png", 1, 16, 16);
+                    brakingSprites[i][3] = new Sprite("/zcar" + i + "3.png", 1, 18, 17);
                     sideCarSprites[i][1] = new Sprite("/hcar" + i + "1.png", 1, 16, 10);
                     sideCarSprites[i][2] = new Sprite("/hcar" + i + "2.png", 1, 17, 10);
                     sideCarSprites[i][3] = new Sprite("/hcar" + i + "3.png", 1, 18, 9);
@@ -264,8 +264,8 @@ public final class RaceScreen extends GameScreen {
 
                 this.carSprites[0][0] = new Sprite("/car00.png", 1, 10, 16);
                 this.carSprites[0][4] = new Sprite("/car04.png", 1, 11, 19);
-                this.crashSprites[0][0] = new Sprite("/zcar00.png", 1, 16, 16);
-                this.crashSprites[0][4] = new Sprite("/zcar04.png", 1, 18, 18);
+                this.brakingSprites[0][0] = new Sprite("/zcar00.png", 1, 16, 16);
+                this.brakingSprites[0][4] = new Sprite("/zcar04.png", 1, 18, 18);
                 this.sideCarSprites[0][0] = new Sprite("/hcar00.png", 1, 16, 10);
                 this.sideCarSprites[0][4] = new Sprite("/hcar04.png", 1, 19, 10);
                 break;
@@ -675,7 +675,7 @@ public final class RaceScreen extends GameScreen {
                 this.carSprites[0][carLevel].draw(g, playerX, playerY - scrollOffset);
                 break;
             case 1:
-                this.crashSprites[0][carLevel].draw(g, playerX, playerY - scrollOffset);
+                this.brakingSprites[0][carLevel].draw(g, playerX, playerY - scrollOffset);
                 break;
             case 2:
                 // The burst draws once per frame until its charges run out. After that, a crashed
@@ -694,7 +694,7 @@ public final class RaceScreen extends GameScreen {
                 carSprites[1][selectedIndex + 1].draw(g, rivalX, rivalY - scrollOffset);
                 break;
             case 1:
-                crashSprites[1][selectedIndex + 1].draw(g, rivalX, rivalY - scrollOffset);
+                brakingSprites[1][selectedIndex + 1].draw(g, rivalX, rivalY - scrollOffset);
                 break;
             case 2:
                 if (this.burstCharges[1] > 0) {
